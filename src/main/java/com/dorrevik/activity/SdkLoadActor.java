@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.dorrevik.Dorrevik;
 import com.dorrevik.InitListener;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorrevik.data.PluginUpdateTO;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.download.DownloadFile;

@@ -1,7 +1,7 @@
 package com.dorrevik.request;
 
-import com.dorrevik.android.volley.Request;
-import com.dorrevik.android.volley.Response;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 

@@ -4,11 +4,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.dorrevik.android.volley.NetworkResponse;
-import com.dorrevik.android.volley.ParseError;
-import com.dorrevik.android.volley.Request;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.dorrevik.db.DatabaseUtil;
 import com.google.gson.JsonSyntaxException;
 

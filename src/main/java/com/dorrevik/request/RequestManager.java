@@ -2,9 +2,13 @@ package com.dorrevik.request;
 
 import android.content.Context;
 
-import com.dorrevik.android.volley.Request;
-import com.dorrevik.android.volley.RequestQueue;
-import com.dorrevik.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
+import java.io.File;
 
 public class RequestManager {
 	private static RequestQueue sRequestQueue; 
@@ -15,7 +19,9 @@ public class RequestManager {
 	 */
 	private static synchronized RequestQueue getRequestQueue(Context context){
 		if (sRequestQueue == null) {
-			sRequestQueue = Volley.newRequestQueue(context.getApplicationContext(),null,".shellHttp");
+			File cacheDir = new File(context.getApplicationContext().getCacheDir(), ".shellHttp");
+			sRequestQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
+			sRequestQueue.start();
 		}
 		return sRequestQueue;
 	}

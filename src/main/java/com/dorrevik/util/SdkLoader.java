@@ -204,7 +204,7 @@ public class SdkLoader {
      * Returns 0 when the archive is missing or cannot be parsed. Callers treat 0 as older than any
      * real version.
      */
-    private static int getApkVersionCode(Context context, String apkPath) {
+    static int getApkVersionCode(Context context, String apkPath) {
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = pm.getPackageArchiveInfo(
                 apkPath, PackageManager.GET_ACTIVITIES);

@@ -64,7 +64,7 @@ abstract class BaseDownloadTask implements DownloadTask {
     }
 
     protected void markFinished() {
-        state.compareAndSet(0, 2);
+        state.compareAndSet(1, 2);
     }
 
     public boolean isFinished() {

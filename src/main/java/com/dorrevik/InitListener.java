@@ -1,0 +1,10 @@
+package com.dorrevik;
+
+/**
+ * 初始化结果回调
+ */
+public interface InitListener {
+    void onInitComplete();
+
+    void onFailed(String errMsg);
+}

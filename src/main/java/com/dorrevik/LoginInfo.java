@@ -1,0 +1,7 @@
+package com.dorrevik;
+
+/**
+ * 用户信息
+ */
+public class LoginInfo {
+}
