@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -37,8 +40,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGameRun {
-    /** The port of the dcn_update_server setting in src/main/res/values/strings.xml. */
-    public static final int SERVER_PORT = 18089;
     public static final int UPDATE_VERSION_CODE = 1101;
     private static final List<String> TAGS = Arrays.asList(
             "SdkLoader", "dorrevik-shell", "shell", "SdkLoadActor", "SdkImpl", "GDTAction");
@@ -46,7 +47,7 @@ public class ExampleGameRun {
     @Test
     public void run() throws Exception {
         boolean forced = Boolean.getBoolean("example.forced");
-        UpdateServer server = new UpdateServer(SERVER_PORT, updateApk(), UPDATE_VERSION_CODE,
+        UpdateServer server = new UpdateServer(serverPort(), updateApk(), UPDATE_VERSION_CODE,
                 ExampleActivity.APP_KEY, forced).start();
         try {
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
@@ -101,6 +102,13 @@ public class ExampleGameRun {
                 }
             }
         }
+    }
+
+    /** The port of the update server address that the dcn_update_server setting names. */
+    public static int serverPort() {
+        Context app = RuntimeEnvironment.getApplication();
+        return Uri.parse(app.getString(app.getResources()
+                .getIdentifier("dcn_update_server", "string", app.getPackageName()))).getPort();
     }
 
     public static File updateApk() {

@@ -45,7 +45,7 @@ import java.util.zip.ZipOutputStream;
 /** Start-up as the example game runs it: jobs 1 to 4. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkLoadActorTest {
-    private static final int PORT = ExampleGameRun.SERVER_PORT;
+    private final int PORT = ExampleGameRun.serverPort();
     private final File offered = ExampleGameRun.updateApk();
     private UpdateServer server;
     private HttpServer rawServer;

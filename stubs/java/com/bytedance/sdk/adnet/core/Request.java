@@ -9,11 +9,7 @@ public abstract class Request<T> {
     public interface Method {
         int GET = 0;
         int POST = 1;
-        int PUT = 2;
-        int DELETE = 3;
         int HEAD = 4;
-        int OPTIONS = 5;
-        int TRACE = 6;
     }
 
     private final int method;

@@ -93,16 +93,8 @@ public class h implements IHttpStack {
                 return "GET";
             case Request.Method.POST:
                 return "POST";
-            case Request.Method.PUT:
-                return "PUT";
-            case Request.Method.DELETE:
-                return "DELETE";
             case Request.Method.HEAD:
                 return "HEAD";
-            case Request.Method.OPTIONS:
-                return "OPTIONS";
-            case Request.Method.TRACE:
-                return "TRACE";
             default:
                 throw new ProtocolException("Unknown method type: " + method);
         }
