@@ -26,15 +26,8 @@ import java.util.List;
 public class PermissionUtil {
     private static final String TAG = "dorrevik_permission";
 
-    private Activity activity;
-    private boolean showRequest;
-    private boolean showSetting;
-    private String cancelBtnText;
-    private String ensureBtnText;
-    private int msgColor;
-    private String settingMsg;
-    private String settingCancelText;
-    private String settingEnsureText;
+    private final Activity activity;
+    private final Builder options;
 
     public interface RequestPermissionListener {
         /**
@@ -45,14 +38,7 @@ public class PermissionUtil {
 
     private PermissionUtil(Builder builder) {
         activity = builder.activity;
-        showRequest = builder.showRequest;
-        showSetting = builder.showSetting;
-        cancelBtnText = builder.cancelBtnText;
-        ensureBtnText = builder.ensureBtnText;
-        msgColor = builder.msgColor;
-        settingMsg = builder.settingMsg;
-        settingCancelText = builder.settingCancelText;
-        settingEnsureText = builder.settingEnsureText;
+        options = builder;
     }
 
     /**
@@ -60,11 +46,11 @@ public class PermissionUtil {
      */
     public void request(String message, final String[] permissions,
             final RequestPermissionListener listener) {
-        if (!showRequest) {
+        if (!options.showRequest) {
             doRequest(permissions, listener);
             return;
         }
-        showDialog(message, cancelBtnText, ensureBtnText, new DialogInterface.OnClickListener() {
+        showDialog(message, options.cancelBtnText, options.ensureBtnText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -97,11 +83,11 @@ public class PermissionUtil {
 
     private void onResult(boolean isAllGranted, boolean isAlwaysDenied,
             final RequestPermissionListener listener) {
-        if (isAllGranted || !isAlwaysDenied || !showSetting) {
+        if (isAllGranted || !isAlwaysDenied || !options.showSetting) {
             listener.callback(isAllGranted, isAlwaysDenied);
             return;
         }
-        showDialog(settingMsg, settingCancelText, settingEnsureText, new DialogInterface.OnClickListener() {
+        showDialog(options.settingMsg, options.settingCancelText, options.settingEnsureText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -117,7 +103,7 @@ public class PermissionUtil {
     private void showDialog(String message, String cancelText, String ensureText,
             DialogInterface.OnClickListener clickListener) {
         SpannableString msg = new SpannableString(message);
-        msg.setSpan(new ForegroundColorSpan(msgColor), 0, msg.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        msg.setSpan(new ForegroundColorSpan(options.msgColor), 0, msg.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog)
                 .setCancelable(false)
                 .setMessage(msg)
