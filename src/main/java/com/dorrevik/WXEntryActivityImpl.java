@@ -16,6 +16,7 @@ public class WXEntryActivityImpl extends Activity implements IWXAPIEventHandler 
             handleIntent(getIntent());
         }catch (Exception e){
             e.printStackTrace();
+            finish();
         }
     }
 

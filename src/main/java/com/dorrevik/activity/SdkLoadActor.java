@@ -83,7 +83,11 @@ public class SdkLoadActor {
         try {
             InputStream in = activity.getAssets().open("dorrevik_sdk_ver");
             Properties properties = new Properties();
-            properties.load(in);
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
             String sdkVerStr = properties.getProperty("sdkversion");
             if (!TextUtils.isEmpty(sdkVerStr)) {
                 String[] sdkVerArr = sdkVerStr.split("\\.");

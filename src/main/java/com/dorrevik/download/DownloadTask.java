@@ -84,9 +84,17 @@ public class DownloadTask extends Thread {
 			conn.connect();
 			int resCode = conn.getResponseCode();
 			long responseContentLength = conn.getContentLength();
+			// A 200 answer to a Range request carries the whole file, so it is written from zero.
+			if (resCode == 200 && mDownloadFile.restartDownload) {
+				mDownloadFile.restartDownload = false;
+				mCurrentLength = 0;
+			}
 			// On resume, Content-Length covers only the remaining bytes, so the total is the
-			// on-disk length plus that: 1000 + 4000 = 5000.
-			if (mDownloadFile.restartDownload) {
+			// on-disk length plus that: 1000 + 4000 = 5000. Without a Content-Length (a chunked
+			// answer) the size is unknown, -1.
+			if (responseContentLength < 0) {
+				mDownloadFile.fileSize = -1;
+			} else if (mDownloadFile.restartDownload) {
 				mDownloadFile.fileSize = mCurrentLength
 						+ responseContentLength;
 			} else {
@@ -103,10 +111,10 @@ public class DownloadTask extends Thread {
 			}
 
 			// 206 is accepted only for a resumed request. Append mode places the resumed bytes
-			// after those already on disk.
+			// after those already on disk; a whole file replaces them.
 			if (resCode == 200
 					|| (resCode == 206 && mDownloadFile.restartDownload)) {
-				fos = new FileOutputStream(mDownloadFile.savePath, true);
+				fos = new FileOutputStream(mDownloadFile.savePath, mDownloadFile.restartDownload);
 				byte[] buf = new byte[4096];
 				InputStream is = conn.getInputStream();
 				// 取消时直接退出，不回调结果
@@ -114,7 +122,7 @@ public class DownloadTask extends Thread {
 					int readCount = is.read(buf);
 					if (readCount == -1) {
 						if (mListener != null) {
-							if (mCurrentLength == mDownloadFile.fileSize) {
+							if (mDownloadFile.fileSize < 0 || mCurrentLength == mDownloadFile.fileSize) {
 								mListener.onDonwloadSuccess(mDownloadFile.savePath);
 							} else {
 								// 下载长度与文件大小不符

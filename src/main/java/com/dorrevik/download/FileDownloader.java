@@ -39,8 +39,8 @@ public class FileDownloader {
 			downloadTask.setDownloadListener(listener);
 		} else {
 			downloadTask = new DownloadTask(downloadFile, listener);
-			downloadTask.start();
 			mHashMap.put(downloadFile.downloadUrl, downloadTask);
+			downloadTask.start();
 		}
 	}
 

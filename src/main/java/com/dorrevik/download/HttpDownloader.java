@@ -86,6 +86,11 @@ public class HttpDownloader {
 				}
 			}
 
+			if (referer != null)
+			{
+				conn.setRequestProperty("Referer", referer);
+			}
+
 			if (method.equals("POST"))
 			{
 				// Output must be enabled before connect, or the POST body cannot be written.

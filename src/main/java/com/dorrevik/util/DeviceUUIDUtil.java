@@ -232,9 +232,9 @@ public class DeviceUUIDUtil {
             return androidId;
         }
         String macAddress = getMacAddress(ctx);
-        // getMacAddress returns this value when no address is found. The last fallback, the
-        // current time, gives a different key on each call.
-        if (!"02:00:00:00:00:00".equals(macAddress)){
+        // getMacAddress returns this value, or none at all, when no address is found. The last
+        // fallback, the current time, gives a different key on each call.
+        if (!TextUtils.isEmpty(macAddress) && !"02:00:00:00:00:00".equals(macAddress)){
             return macAddress;
         }
         return String.valueOf(System.currentTimeMillis());

@@ -132,8 +132,13 @@ public class StorageManager
             }
             tmpFile.createNewFile();
             FileWriter writer = new FileWriter(tmpFile);
-            writer.write(1);
-            writer.close();
+            try
+            {
+                writer.write(1);
+            } finally
+            {
+                writer.close();
+            }
             return true;
         } catch (Exception e)
         {
@@ -231,9 +236,10 @@ public class StorageManager
         {
             return file;
         }
-        if (getSDVolumns(context) != null)
+        List<String> volumes = getSDVolumns(context);
+        if (volumes != null)
         {
-            for (String path : sSDVolums)
+            for (String path : volumes)
             {
                 if (!file.getAbsolutePath().endsWith(path))
                 {
@@ -339,6 +345,12 @@ public class StorageManager
         } catch (Exception e)
         {
 
+        } finally
+        {
+            if (scanner != null)
+            {
+                scanner.close();
+            }
         }
 
         return paths;

@@ -49,6 +49,10 @@ public class FileDownloaderTest {
                 TestHttp.respond(exchange, 302, new byte[0], -1);
             } else if (path.equals("/missing")) {
                 TestHttp.respond(exchange, 404, new byte[0], -1);
+            } else if (path.equals("/nowhere")) {
+                TestHttp.respond(exchange, 302, new byte[0], -1);
+            } else if (path.equals("/norange")) {
+                TestHttp.respond(exchange, 200, CONTENT, CONTENT.length);
             } else if (path.equals("/chunked")) {
                 TestHttp.respond(exchange, 200, CONTENT, 0);
             } else if (range != null) {
@@ -97,6 +101,26 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void wholeAnswerReplacesPartialFile() throws Exception {
+        serve();
+        File file = File.createTempFile("norange", ".bin");
+        Files.write(file.toPath(), Arrays.copyOf(CONTENT, 1000));
+
+        assertEquals("ok", download("/norange", file));
+        assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void answerWithoutLengthCompletes() throws Exception {
+        serve();
+        File file = File.createTempFile("chunked", ".bin");
+        file.delete();
+
+        assertEquals("ok", download("/chunked", file));
+        assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void followsRedirect() throws Exception {
         serve();
         File file = File.createTempFile("moved", ".bin");
@@ -107,13 +131,13 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void reportsBadStatusAndShortBody() throws Exception {
+    public void reportsBadStatusAndEmptyRedirect() throws Exception {
         serve();
         File file = File.createTempFile("failed", ".bin");
         file.delete();
 
         assertEquals("error 3", download("/missing", file));
-        assertEquals("error 2", download("/chunked", file));
+        assertEquals("error 2", download("/nowhere", file));
     }
 
     @Test

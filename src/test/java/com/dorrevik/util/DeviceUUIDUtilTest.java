@@ -2,8 +2,12 @@ package com.dorrevik.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.dorrevik.db.DatabaseUtil;
@@ -13,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -56,6 +62,21 @@ public class DeviceUUIDUtilTest {
         assertEquals(id, DeviceUUIDUtil.getDeviceUUID(app));
         assertTrue(DatabaseUtil.decryptBody(new String(Files.readAllBytes(idFile().toPath()), "UTF-8"))
                 .endsWith("_first-android-id"));
+    }
+
+    @Test
+    public void oldDeviceWithoutAndroidIdOrMacGetsAnId() {
+        setAndroidId("9774d56d682e549c");
+        WifiInfo noMac = ShadowWifiInfo.newInstance();
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(noMac);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            assertTrue(DeviceUUIDUtil.getDeviceUUID(app).matches("[0-9a-f]{32}"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
