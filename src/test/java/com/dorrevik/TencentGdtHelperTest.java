@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 9: the game's Application starts GDT from ngml_config.json. */
+/** The game's Application starts GDT from ngml_config.json. */
 @RunWith(RobolectricTestRunner.class)
 public class TencentGdtHelperTest {
 

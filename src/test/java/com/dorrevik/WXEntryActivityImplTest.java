@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 8: WeChat's intent goes through Dorrevik to the SDK, and the activity finishes. */
+/** WeChat's intent goes through Dorrevik to the SDK, and the activity finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityImplTest {
 

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Start-up as the example game runs it: jobs 1 to 4. */
+/** Start-up as the example game runs it: permission, update check, plugin download and install. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkLoadActorTest {
     private final int PORT = ExampleGameRun.serverPort();

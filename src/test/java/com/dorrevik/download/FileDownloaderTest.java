@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Job 5: background download with resume, redirects and error codes. */
+/** Background download with resume, redirects and error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final byte[] CONTENT = new byte[5000];

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 6: blocking download with state and progress. */
+/** Blocking download with state and progress. */
 public class HttpDownloaderTest {
     private static final byte[] CONTENT = "plugin bytes".getBytes();
     private final StringBuilder seen = new StringBuilder();

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 12: encrypted JSON requests through RequestManager's queue. */
+/** Encrypted JSON requests through RequestManager's queue. */
 @RunWith(RobolectricTestRunner.class)
 public class GsonRequestTest {
     private HttpServer server;

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.UUID;
 
-/** Job 10: the device id is kept encrypted and survives the process cache. */
+/** The device id is kept encrypted and survives the process cache. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUUIDUtilTest {
     private final Application app = RuntimeEnvironment.getApplication();

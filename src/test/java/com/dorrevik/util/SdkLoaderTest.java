@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 7: compatibility rules and plugin load. */
+/** Compatibility rules and plugin load. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkLoaderTest {
 

@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 11: storage volumes and memory figures. */
+/** Storage volumes and memory figures. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

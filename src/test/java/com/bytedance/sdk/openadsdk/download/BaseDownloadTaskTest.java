@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 14: the download-task base, through a subclass as a library caller writes one. */
+/** The download-task base, through a subclass as a library caller writes one. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseDownloadTaskTest {
     private HttpServer server;

@@ -17,7 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
 
-/** Job 13: the request executor over the network library's stack. */
+/** The request executor over the network library's stack. */
 public class DefaultRequestExecutorTest {
     private HttpServer server;
 
