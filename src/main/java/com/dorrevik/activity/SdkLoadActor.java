@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.dorrevik.Dorrevik;
 import com.dorrevik.InitListener;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorrevik.data.PluginUpdateTO;
@@ -221,8 +222,8 @@ public class SdkLoadActor {
                     if (updateResponse.getMsgCode() == 2000 && updateResponse.getUpdate() == 1 && !TextUtils.isEmpty(updateResponse.getUrl())) {
                         //插件和框架不兼容，修改为强制更新
                         if (updateResponse.getForce() != 1) {
-                            File sdkDir = new File(activity.getFilesDir().getParentFile(), "dorrevik");
-                            String plugFile = new File(sdkDir, "dorrevik.apk").getAbsolutePath();
+                            File sdkDir = new File(activity.getFilesDir().getParentFile(), SdkLoader.DIR_NAME);
+                            String plugFile = new File(sdkDir, SdkLoader.APK_NAME).getAbsolutePath();
                             SdkLoader.Compat compat = SdkLoader.checkFrameAndPluginCompatibility(activity, plugFile);
                             if (compat != SdkLoader.Compat.SUCCESS) {
                                 Log.e("dorrevik-shell", "当前插件与框架不兼容，修改为强制更新");
@@ -252,7 +253,7 @@ public class SdkLoadActor {
             }
         };
         GsonRequest<PluginUpdateTO> request = new GsonRequest<>(
-                1, url, listener,
+                Request.Method.POST, url, listener,
                 errorListener,
                 null, //无需请求内容
                 PluginUpdateTO.class);
@@ -261,10 +262,10 @@ public class SdkLoadActor {
 
     private void downloadPlugin(final PluginUpdateTO response) {
         //API 19以下改用http下载
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             response.setUrl(response.getUrl().replaceFirst("https://", "http://"));
         }
-        final File dir = new File(activity.getFilesDir().getParentFile(), "dorrevik");
+        final File dir = new File(activity.getFilesDir().getParentFile(), SdkLoader.DIR_NAME);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -317,7 +318,7 @@ public class SdkLoadActor {
                     }
                     return;
                 }
-                File outFile = new File(dir, "dorrevik.apk");
+                File outFile = new File(dir, SdkLoader.APK_NAME);
                 if (!downFile.renameTo(outFile)) {
                     Log.e("dorrevik-shell", "rename plugin apk failed!!!");
                 }

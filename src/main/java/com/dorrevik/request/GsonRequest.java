@@ -43,7 +43,7 @@ public class GsonRequest<T> extends BaseGsonRequest<T> {
         
         if (useEncrypt) {
         	//在api版本大于等于11，如果请求方式为POST同时请求地址中存在参数，需要手动获取参数
-        	if (Build.VERSION.SDK_INT >= 11 && Request.Method.POST  == method) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Request.Method.POST  == method) {
         		Uri uri = Uri.parse(url);
         		String query = uri.getQuery();
         		if (!TextUtils.isEmpty(query)) {
@@ -162,7 +162,7 @@ public class GsonRequest<T> extends BaseGsonRequest<T> {
         	}
         	
         	builder = uri.buildUpon();
-        	if (Build.VERSION.SDK_INT >= 11) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         		builder = builder.clearQuery();
         	} else {
         		builder = builder.query(null); //低版本没有clearQuery()，用query(null)清除参数
@@ -183,7 +183,7 @@ public class GsonRequest<T> extends BaseGsonRequest<T> {
     	}
     	
     	Uri.Builder builder = uri.buildUpon();
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		builder = builder.clearQuery();
     	} else {
     		builder = builder.query(null); //低版本没有clearQuery()，用query(null)清除参数

@@ -40,14 +40,14 @@ public class StorageManager
         {
             if (sSDVolums == null)
             {
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     sSDVolums = getVolumeList(context);
                     if (sSDVolums == null || sSDVolums.isEmpty())
                     {
                         sSDVolums = getStorageDirectories();
                     }
-                } else if (Build.VERSION.SDK_INT >= 9)
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 {
                     sSDVolums = getVolumeList(context);
                 } else
@@ -59,7 +59,7 @@ public class StorageManager
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static List<String> getVolumeList(Context context)
     {
         List<String> list = null;
