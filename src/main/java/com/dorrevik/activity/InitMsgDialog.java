@@ -98,8 +98,7 @@ public class InitMsgDialog extends DialogFragment {
         wlp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         wlp.gravity = Gravity.BOTTOM;
-        int anim = getResources().getIdentifier("dcn_bottom_dialog_anim", "style", getActivity().getPackageName());
-        wlp.windowAnimations = anim;
+        wlp.windowAnimations = getResources().getIdentifier("dcn_bottom_dialog_anim", "style", getActivity().getPackageName());
         wlp.dimAmount = 0;
         win.setAttributes(wlp);
         win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -15,7 +15,8 @@ import java.net.URL;
 public class HttpDownloader {
 
 	private final String TAG = "HttpDownloader";
-	private int progress = 0;	private DownloadState downloadState;
+	private int progress = 0;
+	private DownloadState downloadState;
 
 	public enum DownloadState
 	{
@@ -143,11 +144,11 @@ public class HttpDownloader {
 
 		if (isDownloadOK)
 		{
-			downloadState = DownloadState.DOWNLOADSUCCESS;;
+			downloadState = DownloadState.DOWNLOADSUCCESS;
 			progress = 100;
 		}else
 		{
-			downloadState = DownloadState.DOWNLOADFAILED;;
+			downloadState = DownloadState.DOWNLOADFAILED;
 			progress = -1;
 		}
 

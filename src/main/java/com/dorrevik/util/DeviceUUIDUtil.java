@@ -85,7 +85,7 @@ public class DeviceUUIDUtil {
                 this.uuid = fileInfo[0];
                 // A non-numeric time throws after uuid is already set. It is caught below, so
                 // createdTime stays 0.
-                createdTime = Long.valueOf(fileInfo[1]);
+                createdTime = Long.parseLong(fileInfo[1]);
             }catch(FileNotFoundException e){
                 e.printStackTrace();
             }catch(Exception e){

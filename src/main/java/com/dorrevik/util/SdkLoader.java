@@ -78,9 +78,9 @@ public class SdkLoader {
         // FRAME_TOO_OLD. With "1100" and a plugin versionCode of 1050, the result is
         // PLUGIN_TOO_OLD.
         if (!TextUtils.isEmpty(minVersion) && TextUtils.isDigitsOnly(minVersion)) {
-            int frameVersion = Integer.valueOf("1200");
+            int frameVersion = 1200;
             // 插件要求的最低框架版本高于当前框架版本时，框架太旧
-            if (frameVersion < Integer.valueOf(minVersion)) {
+            if (frameVersion < Integer.parseInt(minVersion)) {
                 return Compat.FRAME_TOO_OLD;
             }
             // 插件版本低于最低要求

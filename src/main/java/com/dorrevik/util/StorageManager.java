@@ -392,7 +392,7 @@ public class StorageManager
             String[] array = str2.split("\\s+");
 
             // kB -> bytes
-            totalMemorySize = Integer.valueOf(array[1]).intValue() * 1024L;
+            totalMemorySize = Integer.parseInt(array[1]) * 1024L;
 
             bufferedReader.close();
         } catch (IOException e)
@@ -408,8 +408,6 @@ public class StorageManager
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        long availMem = mi.availMem;
-
-        return availMem;
+        return mi.availMem;
     }
 }
