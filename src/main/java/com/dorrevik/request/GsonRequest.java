@@ -102,24 +102,24 @@ public class GsonRequest<T> extends BaseGsonRequest<T> {
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         String charsetName;
-        String mystrrsp;
+        String responseText;
         try {
         	charsetName = HttpHeaderParser.parseCharset(response.headers);
-        	mystrrsp = new String(response.data,charsetName);
+        	responseText = new String(response.data,charsetName);
         } catch(UnsupportedEncodingException e) {
             // If the header charset is not supported, the platform default charset decodes the
             // body.
-            mystrrsp = new String(response.data);
+            responseText = new String(response.data);
         }
 
         //是否使用加密
         if (useEncrypt) {
         	// The whole body is decrypted before JSON parsing.
-        	mystrrsp = DatabaseUtil.decryptBody(mystrrsp);
+        	responseText = DatabaseUtil.decryptBody(responseText);
         }
         
         try {
-        	T t = createGson().fromJson(mystrrsp, mType);
+        	T t = createGson().fromJson(responseText, mType);
         	return Response.success(t,HttpHeaderParser.parseCacheHeaders(response));
         }catch(JsonSyntaxException jsone) {
             jsone.printStackTrace();

@@ -273,8 +273,8 @@ public class StorageManager
                 // point. The primary path was added first and is not repeated.
                 if (line.startsWith("/dev/block/vold/") || line.startsWith("/dev/block//vold/"))
                 {
-                    String[] lines = line.split(" ");
-                    String mountPoint = lines[1];
+                    String[] fields = line.split(" ");
+                    String mountPoint = fields[1];
                     if (!mountPoint.equals(EXTERNAL_STORAGE_PATH))
                     {
                         mounts.add(mountPoint);
@@ -317,13 +317,13 @@ public class StorageManager
                 line = line.trim();
                 if (line.startsWith("dev_mount"))
                 {
-                    String[] lines = line.split(" ");
-                    if (lines != null && lines.length >= 3)
+                    String[] fields = line.split(" ");
+                    if (fields != null && fields.length >= 3)
                     {
                         // The third field of a dev_mount line is the mount point, and anything
                         // from ':' on is dropped. For example, "/mnt/sdcard:auto" becomes
                         // "/mnt/sdcard".
-                        String path = lines[2];
+                        String path = fields[2];
                         if (path.contains(":"))
                         {
                             path = path.substring(0, path.indexOf(":"));
@@ -388,8 +388,8 @@ public class StorageManager
             BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
             // The first line is expected to be "MemTotal: <n> kB". For example, 2048000 kB gives
             // 2097152000 bytes. The method returns 0 if the file cannot be read.
-            String str2 = bufferedReader.readLine();
-            String[] array = str2.split("\\s+");
+            String firstLine = bufferedReader.readLine();
+            String[] array = firstLine.split("\\s+");
 
             // kB -> bytes
             totalMemorySize = Integer.parseInt(array[1]) * 1024L;

@@ -153,23 +153,23 @@ abstract class BaseDownloadTask implements DownloadTask {
         // SettingsHolder.
         final boolean isMainTask = parentTask == null;
 
-        CookieProvider cookieProvider = isMainTask
-                ? settingsManager.getCookieProvider()
-                : settingsHolder.getCookieProvider();
-        CookieProvider secondaryCookieProvider
-                = isMainTask ? settingsManager.getSecondaryCookieProvider()
-                : settingsHolder.getSecondaryCookieProvider();
+        TimeoutProvider timeoutProvider = isMainTask
+                ? settingsManager.getTimeoutProvider()
+                : settingsHolder.getTimeoutProvider();
+        TimeoutProvider secondaryTimeoutProvider
+                = isMainTask ? settingsManager.getSecondaryTimeoutProvider()
+                : settingsHolder.getSecondaryTimeoutProvider();
 
-        if (cookieProvider != null || secondaryCookieProvider != null) {
-            if (cookieProvider != null) {
+        if (timeoutProvider != null || secondaryTimeoutProvider != null) {
+            if (timeoutProvider != null) {
                 // The provider's value for the request key becomes the timeout.
                 requestParams.timeout =
-                        cookieProvider.provide(requestSpec.key);
+                        timeoutProvider.provide(requestSpec.key);
             }
 
-            if (secondaryCookieProvider != null) {
+            if (secondaryTimeoutProvider != null) {
                 requestParams.secondaryTimeout =
-                        secondaryCookieProvider.provide(requestSpec.key);
+                        secondaryTimeoutProvider.provide(requestSpec.key);
             }
         }
 

@@ -7,7 +7,7 @@ public class RequestInfo {
 
     public static class RequestSpec {
         public String url;
-        // Passed to the cookie providers to look up the timeout.
+        // Passed to the timeout providers to look up the timeout.
         public String key;
     }
 }

@@ -7,8 +7,8 @@ public final class SettingsHolder {
 
     private static final SettingsHolder INSTANCE = new SettingsHolder();
 
-    private volatile CookieProvider cookieProvider;
-    private volatile CookieProvider secondaryCookieProvider;
+    private volatile TimeoutProvider timeoutProvider;
+    private volatile TimeoutProvider secondaryTimeoutProvider;
 
     private SettingsHolder() {
     }
@@ -17,19 +17,19 @@ public final class SettingsHolder {
         return INSTANCE;
     }
 
-    public CookieProvider getCookieProvider() {
-        return cookieProvider;
+    public TimeoutProvider getTimeoutProvider() {
+        return timeoutProvider;
     }
 
-    public void setCookieProvider(CookieProvider cookieProvider) {
-        this.cookieProvider = cookieProvider;
+    public void setTimeoutProvider(TimeoutProvider timeoutProvider) {
+        this.timeoutProvider = timeoutProvider;
     }
 
-    public CookieProvider getSecondaryCookieProvider() {
-        return secondaryCookieProvider;
+    public TimeoutProvider getSecondaryTimeoutProvider() {
+        return secondaryTimeoutProvider;
     }
 
-    public void setSecondaryCookieProvider(CookieProvider secondaryCookieProvider) {
-        this.secondaryCookieProvider = secondaryCookieProvider;
+    public void setSecondaryTimeoutProvider(TimeoutProvider secondaryTimeoutProvider) {
+        this.secondaryTimeoutProvider = secondaryTimeoutProvider;
     }
 }

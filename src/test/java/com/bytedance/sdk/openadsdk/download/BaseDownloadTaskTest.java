@@ -44,8 +44,8 @@ public class BaseDownloadTaskTest {
         }
         GlobalConfig.noCache = false;
         GlobalConfig.progressMode = 0;
-        SettingsManager.getInstance().setCookieProvider(null);
-        SettingsHolder.getInstance().setCookieProvider(null);
+        SettingsManager.getInstance().setTimeoutProvider(null);
+        SettingsHolder.getInstance().setTimeoutProvider(null);
     }
 
     private RequestInfo.RequestSpec spec(String path) throws Exception {
@@ -92,12 +92,12 @@ public class BaseDownloadTaskTest {
     @Test
     public void providerTimeoutsApplyToMainAndChildTasks() throws Exception {
         RequestInfo.RequestSpec spec = spec("/slow");
-        SettingsManager.getInstance().setCookieProvider(key -> "video".equals(key) ? 300 : 0);
+        SettingsManager.getInstance().setTimeoutProvider(key -> "video".equals(key) ? 300 : 0);
         assertTimesOut(new Task(null), spec);
 
         Task child = new Task(null);
         child.parentTask = new TaskInfo();
-        SettingsHolder.getInstance().setCookieProvider(key -> 300);
+        SettingsHolder.getInstance().setTimeoutProvider(key -> 300);
         assertTimesOut(child, spec);
     }
 

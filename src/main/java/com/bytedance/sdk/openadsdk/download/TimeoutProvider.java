@@ -3,7 +3,7 @@ package com.bytedance.sdk.openadsdk.download;
 /**
  * Supplies a request's timeout in milliseconds for a request key.
  */
-public interface CookieProvider {
+public interface TimeoutProvider {
 
     long provide(String key);
 }
