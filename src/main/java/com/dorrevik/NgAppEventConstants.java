@@ -2,14 +2,13 @@ package com.dorrevik;
 
 /**
  * NG归因 AppEvent定义的额外事件和参数
+ * <p>
+ * Every event and parameter key here starts with ng_, while the VALUE_ constants do not.
  */
 public interface NgAppEventConstants {
 
     //额外事件(3个)
     String EVENT_AD_CLICK = "ng_ad_click";
-    /**
-     * Every event and parameter key here starts with ng_, while the VALUE_ constants do not.
-     */
     String EVENT_AD_SHOW = "ng_ad_show";
     String EVENT_TUTORIAL_COMPLETE = "ng_tutorial_complete";
 
