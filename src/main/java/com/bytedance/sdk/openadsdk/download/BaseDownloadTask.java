@@ -80,7 +80,7 @@ abstract class BaseDownloadTask implements DownloadTask {
     /**
      * 执行实现的操作回调
      */
-    protected void onFailure(Boolean retry, String msg, @NonNull Throwable td) {
+    protected void onFailure(Boolean retry, String msg, @NonNull Throwable throwable) {
     }
 
     protected volatile String url;
